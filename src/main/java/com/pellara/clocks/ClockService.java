@@ -185,6 +185,11 @@ public class ClockService extends Service {
     private void init() {
         Log.i("WIDGET", "Service - Init");
         mService = this;
+        // Only Widget.onReceive sets mContext, so a service that the system starts on its own
+        // builds its clocks with the application's context.
+        if (mContext == null) {
+            mContext = getApplicationContext();
+        }
         manager = AppWidgetManager.getInstance(this);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -195,6 +200,11 @@ public class ClockService extends Service {
 
     public void start() {
         Log.i("WIDGET", "Service - Start");
+        // A service that the system restarted has no clocks in memory: they are rebuilt from the
+        // saved records first. refreshClocks takes the flag itself, so it runs before startModify.
+        if (clocks == null) {
+            Widget.refreshClocks(this);
+        }
         calendar = Calendar.getInstance();
         // checkUpdateRate takes and releases the flag itself, so it must run before the
         // startModify below.
@@ -210,14 +220,11 @@ public class ClockService extends Service {
             calendar.set(Calendar.SECOND, 59);
         }
         startModify();
+        // Still no clocks after refreshClocks, so stop the service without scheduling a timer.
         if (clocks == null) {
-            Widget.refreshClocks(this);
-            // Still no clocks after refreshClocks, so stop the service without scheduling a timer.
-            if ((clocks == null) || clocks.isEmpty()) {
-                stopSelf();
-                stopModify();
-                return;
-            }
+            stopSelf();
+            stopModify();
+            return;
         }
         Set<Integer> widgets = clocks.keySet();
         if (updateEverySecond) {

@@ -90,8 +90,8 @@ public class ClockViewAlt extends View {
 
                 canvas.scale(scale, scale, centerHeight, centerWidth);
 
-                x = (int)((maxWidth - height)*scale)/2;
-                y = (int)((maxHeight - width)*scale)/2;
+                x = (maxWidth - height)/2;
+                y = (maxHeight - width)/2;
 
                 canvas.drawBitmap(background, x, y, null);
                 canvas.restore();
@@ -110,8 +110,8 @@ public class ClockViewAlt extends View {
 
                 canvas.scale(scale, scale, centerHeight, centerWidth);
 
-                x = (int)((maxWidth - height)*scale)/2;
-                y = (int)((maxHeight - width)*scale)/2;
+                x = (maxWidth - height)/2;
+                y = (maxHeight - width)/2;
 
                 canvas.save();
                 // 4:30 gives 120 + 15 = 135 degrees. Calendar.HOUR is 0..11, so this stays below
@@ -137,8 +137,8 @@ public class ClockViewAlt extends View {
 
                 canvas.scale(scale, scale, centerHeight, centerWidth);
 
-                x = (int)((maxWidth - height)*scale)/2;
-                y = (int)((maxHeight - width)*scale)/2;
+                x = (maxWidth - height)/2;
+                y = (maxHeight - width)/2;
 
                 canvas.save();
                 // 15:30 gives 90 + 3 = 93 degrees, and float division keeps the fraction.
@@ -164,8 +164,8 @@ public class ClockViewAlt extends View {
 
                 canvas.scale(scale, scale, centerHeight, centerWidth);
 
-                x = (int)((maxWidth - height)*scale)/2;
-                y = (int)((maxHeight - width)*scale)/2;
+                x = (maxWidth - height)/2;
+                y = (maxHeight - width)/2;
 
                 canvas.save();
                 canvas.rotate(second*6, maxWidth/2, maxHeight/2);

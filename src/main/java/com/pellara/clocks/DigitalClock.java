@@ -64,8 +64,8 @@ public class DigitalClock implements IClockView {
 
 	@Override
 	public void setTime( int hour , int minute , int second ) {
-		this.hour = hour;
-		// Minute wraps, so 60 is shown as 00.
+		// Minute wraps and carries into the hour, so 10:60 is shown as 11:00 and 23:60 as 00:00.
+		this.hour = ( hour + minute / 60 ) % 24;
 		this.minute = minute % 60;
 	}
 

@@ -84,11 +84,11 @@ public class Downloader {
 	}
 
 	public void stopDownloader() {
-		// stop is never cleared, so any thread started afterwards exits at once.
 		stop = true;
 	}
 
 	public synchronized void startDownloader() {
+		stop = false;
 		if( !stack.isEmpty() && !thread.isAlive() ) {
 			startThread();
 		}

@@ -1,0 +1,92 @@
+package com.pellara.clocks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Plays the launcher's part for the app's tests and resets the statics that outlive a test. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void resetApp() throws Exception {
+		reset();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf((PowerManager) app.getSystemService(Application.POWER_SERVICE)).setIsInteractive(false);
+	}
+
+	@After
+	public void stopTimers() throws Exception {
+		reset();
+	}
+
+	private static void reset() throws Exception {
+		ClockService service = ClockService.getInstance();
+		if (service != null) {
+			((Timer) field(ClockService.class, "timer").get(service)).cancel();
+		}
+		field(ClockService.class, "mService").set(null, null);
+		field(ClockService.class, "clocks").set(null, null);
+		field(ClockService.class, "updateEverySecond").set(null, false);
+		field(Saver.class, "instance").set(null, null);
+		ClockService.canModify = true;
+		ClockService.working = 0;
+		ClockService.mContext = null;
+		ConfigActivity.lastActivity = null;
+		Config.reset();
+		Config.lastGallery = null;
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	protected int createWidget() {
+		return shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget);
+	}
+
+	/** Starts ConfigActivity as the launcher (APPWIDGET_CONFIGURE) or a widget's tap would. */
+	protected ConfigActivity configure(String action, int id) {
+		Intent intent = new Intent(action).setClass(app, ConfigActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		return Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+	}
+
+	/** Opens the activity that the app started last, checking that it is of the given class. */
+	protected <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Delivers broadcasts, then starts the ClockService that the app asked for, as Android would. */
+	protected ClockService runService() {
+		idle();
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(ClockService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(ClockService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
