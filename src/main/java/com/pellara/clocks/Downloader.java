@@ -33,6 +33,15 @@ public class Downloader {
 						// pass, with no delay. Only stop ends the retries.
 						stack.add( request );
 					}
+					if( stream != null ) {
+						try {
+							// Closing the stream hands its connection back: the client holds
+							// one at a time.
+							stream.close();
+						}
+						catch( Exception e ) {
+						}
+					}
 				}
 				stopModify();
 			}

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Plays the launcher's part for the app's tests and resets the statics that outlive a test. */
@@ -37,7 +38,7 @@ public abstract class AppTest {
 		reset();
 	}
 
-	private static void reset() throws Exception {
+	static void reset() throws Exception {
 		ClockService service = ClockService.getInstance();
 		if (service != null) {
 			((Timer) field(ClockService.class, "timer").get(service)).cancel();
@@ -72,10 +73,14 @@ public abstract class AppTest {
 	}
 
 	/** Opens the activity that the app started last, checking that it is of the given class. */
-	protected <T extends Activity> T next(Class<T> type) {
+	protected <T extends Activity> ActivityController<T> start(Class<T> type) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	protected <T extends Activity> T next(Class<T> type) {
+		return start(type).get();
 	}
 
 	/** Delivers broadcasts, then starts the ClockService that the app asked for, as Android would. */
