@@ -252,8 +252,9 @@ public class Widget extends AppWidgetProvider {
 						
 						int clockIndex = Integer.parseInt(s.substring(lastPos, pos));
 						
-						// This uses the context stored by onReceive, so it must be set before any
-						// refresh builds clocks.
+						// This uses the context stored by onReceive, or by ClockService.init for a
+						// service started on its own, so it must be set before any refresh builds
+						// clocks.
 						ImprovedAnalogClock swC = new ImprovedAnalogClock (ClockService.mContext);
 						// The index -2 marks a clock whose images come from files. Those paths
 						// follow the intent fields and are loaded further down.
