@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.ImageView;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import org.junit.After;
@@ -89,6 +92,17 @@ public abstract class AppTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(ClockService.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildService(ClockService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** The view that the launcher shows for the widget, as the app last pushed it. */
+	protected View pushed(int id) {
+		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+	}
+
+	/** A pixel of the painted face that the widget shows, left of the centre where no hand passes. */
+	protected int facePixel(int id) {
+		ImageView face = (ImageView) pushed(id).findViewById(R.id.clock);
+		return ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(10, 82);
 	}
 
 	protected static void idle() {

@@ -15,8 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
@@ -37,10 +35,6 @@ public class ConfigFlowTest extends AppTest {
 		GridView grid = (GridView) clocks.findViewById(R.id.clocks);
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		idle();
-	}
-
-	private View pushedView() {
-		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 	}
 
 	@Test
@@ -64,10 +58,8 @@ public class ConfigFlowTest extends AppTest {
 		runService();
 		assertArrayEquals(new String[] { id + ";AnalogClock;3;1;clocks;clocks;" },
 				Saver.getInstance(app).getConfigurations());
-		ImageView face = (ImageView) pushedView().findViewById(R.id.clock);
-		Bitmap painted = ((BitmapDrawable) face.getDrawable()).getBitmap();
 		Bitmap bg4 = BitmapFactory.decodeResource(app.getResources(), R.drawable.bg_4);
-		assertEquals(bg4.getPixel(10, 82), painted.getPixel(10, 82));
+		assertEquals(bg4.getPixel(10, 82), facePixel(id));
 	}
 
 	@Test
@@ -77,7 +69,7 @@ public class ConfigFlowTest extends AppTest {
 		runService();
 		assertArrayEquals(new String[] { id + ";DigitalClock;16;1;clocks;clocks;" },
 				Saver.getInstance(app).getConfigurations());
-		assertTrue(pushedView().findViewById(R.id.hour1) instanceof ImageView);
+		assertTrue(pushed(id).findViewById(R.id.hour1) instanceof ImageView);
 	}
 
 	@Test
@@ -103,7 +95,7 @@ public class ConfigFlowTest extends AppTest {
 		runService();
 		assertArrayEquals(new String[] { id + ";AnalogClock;5;0;org.example.notes;org.example.notes.Main;" },
 				Saver.getInstance(app).getConfigurations());
-		pushedView().findViewById(R.id.clock).performClick();
+		pushed(id).findViewById(R.id.clock).performClick();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals("org.example.notes.Main", tap.getComponent().getClassName());
 		assertEquals("org.example.notes", tap.getComponent().getPackageName());

@@ -127,10 +127,8 @@ public class OnlineGalleryTest extends AppTest {
 			assertArrayEquals(Files.readAllBytes(root.resolve("3/" + image + ".png")),
 					Files.readAllBytes(Paths.get(saved + image + ".png")));
 		}
-		ImageView face = (ImageView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
-				.findViewById(R.id.clock);
 		Bitmap bg = BitmapFactory.decodeFile(saved + "bg.png");
-		assertEquals(bg.getPixel(10, 82), ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(10, 82));
+		assertEquals(bg.getPixel(10, 82), facePixel(id));
 	}
 
 	@Test

@@ -11,9 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,9 +82,7 @@ public class SkinTest extends AppTest {
 		runService();
 		assertArrayEquals(new String[] { id + ";AnalogClock;-2;0;clocks;clocks;" + back + ";" + hour + ";"
 				+ minute + ";null;" }, Saver.getInstance(app).getConfigurations());
-		ImageView face = (ImageView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
-				.findViewById(R.id.clock);
-		assertEquals(Color.GREEN, ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(10, 82));
+		assertEquals(Color.GREEN, facePixel(id));
 	}
 
 	@Test

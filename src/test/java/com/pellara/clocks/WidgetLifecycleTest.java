@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.Button;
 import java.io.File;
 import java.util.Calendar;
@@ -24,10 +23,6 @@ import org.robolectric.Robolectric;
 public class WidgetLifecycleTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private View pushed(int id) {
-		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-	}
 
 	/** Taps the widget as its user would and returns what its PendingIntent started. */
 	private Intent tap(int id) {
