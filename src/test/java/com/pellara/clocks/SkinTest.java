@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import java.io.File;
@@ -76,7 +77,12 @@ public class SkinTest extends AppTest {
 		browseAndPick(skin, R.id.path_hour, hour, dir.getPath());
 		assertFalse(skin.findViewById(R.id.setButton).isEnabled());
 		browseAndPick(skin, R.id.path_minute, minute, dir.getPath());
-		assertTrue(skin.findViewById(R.id.setButton).performClick());
+		View set = skin.findViewById(R.id.setButton);
+		int[] at = new int[2];
+		set.getLocationInWindow(at);
+		assertTrue(set.getHeight() == skin.findViewById(R.id.builtClocks).getHeight()
+				&& at[1] + set.getHeight() <= skin.getWindow().getDecorView().getHeight());
+		assertTrue(set.performClick());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 		runService();
