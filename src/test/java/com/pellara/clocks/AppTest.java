@@ -28,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	protected Application app;
+	/** The widget that openGrid adds, and the configuration screen that the launcher opened for it. */
+	protected int id;
+	protected ConfigActivity config;
 
 	@Before
 	public void resetApp() throws Exception {
@@ -73,6 +76,13 @@ public abstract class AppTest {
 		Intent intent = new Intent(action).setClass(app, ConfigActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		return Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
+	}
+
+	/** Adds a widget and opens its configuration as the launcher does, which shows the face grid. */
+	protected ClocksActivity openGrid() {
+		id = createWidget();
+		config = configure(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, id);
+		return next(ClocksActivity.class);
 	}
 
 	/** Opens the activity that the app started last, checking that it is of the given class. */

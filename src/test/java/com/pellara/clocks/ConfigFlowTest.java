@@ -22,15 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ConfigFlowTest extends AppTest {
-	private int id;
-	private ConfigActivity config;
-
-	private ClocksActivity openGrid() {
-		id = createWidget();
-		config = configure(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, id);
-		return next(ClocksActivity.class);
-	}
-
 	private static void pick(ClocksActivity clocks, int position) {
 		GridView grid = (GridView) clocks.findViewById(R.id.clocks);
 		grid.performItemClick(grid.getChildAt(position), position, position);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,8 +33,6 @@ public class OnlineGalleryTest extends AppTest {
 	private static final String[] CLOCKS = { "1", "2", "3" };
 	private static Process server;
 	private static Path root;
-	private int id;
-	private ConfigActivity config;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -89,9 +86,7 @@ public class OnlineGalleryTest extends AppTest {
 	}
 
 	private ActivityController<OnlineGalleryActivity> openGallery() throws Exception {
-		id = createWidget();
-		config = configure(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, id);
-		next(ClocksActivity.class).findViewById(R.id.onlineGallery).performClick();
+		openGrid().findViewById(R.id.onlineGallery).performClick();
 		return start(OnlineGalleryActivity.class);
 	}
 
@@ -207,9 +202,7 @@ public class OnlineGalleryTest extends AppTest {
 				OptionsActivity.class };
 		int[] buttons = { 0, R.id.loadSkin, R.id.onlineGallery, R.id.optionsButton };
 		for (int i = 0; i < screens.length; i++) {
-			id = createWidget();
-			config = configure(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, id);
-			Activity screen = next(ClocksActivity.class);
+			Activity screen = openGrid();
 			if (buttons[i] != 0) {
 				screen.findViewById(buttons[i]).performClick();
 				screen = next(screens[i].asSubclass(Activity.class));

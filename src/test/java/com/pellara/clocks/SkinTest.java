@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -65,9 +64,7 @@ public class SkinTest extends AppTest {
 		File back = png(dir, "back.png", Color.GREEN);
 		File hour = png(dir, "hour.png", Color.TRANSPARENT);
 		File minute = png(dir, "minute.png", Color.TRANSPARENT);
-		int id = createWidget();
-		ConfigActivity config = configure(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, id);
-		next(ClocksActivity.class).findViewById(R.id.loadSkin).performClick();
+		openGrid().findViewById(R.id.loadSkin).performClick();
 		LoadSkinActivity skin = next(LoadSkinActivity.class);
 
 		browseAndPick(skin, R.id.path_back, back, "/");
