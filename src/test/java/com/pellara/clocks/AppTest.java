@@ -109,10 +109,10 @@ public abstract class AppTest {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 	}
 
-	/** A pixel of the painted face that the widget shows, left of the centre where no hand passes. */
+	/** A pixel of the painted face that the widget shows, at its left edge, beyond the reach of every hand. */
 	protected int facePixel(int id) {
 		ImageView face = (ImageView) pushed(id).findViewById(R.id.clock);
-		return ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(10, 82);
+		return ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(2, 82);
 	}
 
 	protected static void idle() {
