@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -109,10 +110,15 @@ public abstract class AppTest {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 	}
 
-	/** A pixel of the painted face that the widget shows, at its left edge, beyond the reach of every hand. */
+	/** A pixel of the painted face that the widget shows. */
 	protected int facePixel(int id) {
 		ImageView face = (ImageView) pushed(id).findViewById(R.id.clock);
-		return ((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(2, 82);
+		return facePixel(((BitmapDrawable) face.getDrawable()).getBitmap());
+	}
+
+	/** The pixel of a 164 px face at its left edge, beyond the reach of every hand at any time. */
+	protected static int facePixel(Bitmap face) {
+		return face.getPixel(2, 82);
 	}
 
 	protected static void idle() {

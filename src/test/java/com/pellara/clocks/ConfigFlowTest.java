@@ -50,7 +50,7 @@ public class ConfigFlowTest extends AppTest {
 		assertArrayEquals(new String[] { id + ";AnalogClock;3;1;clocks;clocks;" },
 				Saver.getInstance(app).getConfigurations());
 		Bitmap bg4 = BitmapFactory.decodeResource(app.getResources(), R.drawable.bg_4);
-		assertEquals(bg4.getPixel(2, 82), facePixel(id));
+		assertEquals(facePixel(bg4), facePixel(id));
 	}
 
 	@Test

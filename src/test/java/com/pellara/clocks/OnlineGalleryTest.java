@@ -123,7 +123,7 @@ public class OnlineGalleryTest extends AppTest {
 					Files.readAllBytes(Paths.get(saved + image + ".png")));
 		}
 		Bitmap bg = BitmapFactory.decodeFile(saved + "bg.png");
-		assertEquals(bg.getPixel(2, 82), facePixel(id));
+		assertEquals(facePixel(bg), facePixel(id));
 	}
 
 	@Test
