@@ -88,16 +88,16 @@ public class ClockViewAlt extends View {
                 scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
                 canvas.save();
 
-                canvas.scale(scale, scale, centerHeight, centerWidth);
+                canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxWidth - height)/2;
-                y = (maxHeight - width)/2;
+                x = (maxHeight - width)/2;
+                y = (maxWidth - height)/2;
 
                 canvas.drawBitmap(background, x, y, null);
                 canvas.restore();
             } else {
-                x = (maxWidth - height)/2;
-                y = (maxHeight - width)/2;
+                x = (maxHeight - width)/2;
+                y = (maxWidth - height)/2;
                 canvas.drawBitmap(background, x, y, null);
             }
         }
@@ -108,22 +108,22 @@ public class ClockViewAlt extends View {
                 scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
                 canvas.save();
 
-                canvas.scale(scale, scale, centerHeight, centerWidth);
+                canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxWidth - height)/2;
-                y = (maxHeight - width)/2;
+                x = (maxHeight - width)/2;
+                y = (maxWidth - height)/2;
 
                 canvas.save();
                 // 4:30 gives 120 + 15 = 135 degrees. Calendar.HOUR is 0..11, so this stays below
                 // 360.
-                canvas.rotate(hour*30 + minute/(float)2, maxWidth/2, maxHeight/2);
+                canvas.rotate(hour*30 + minute/(float)2, centerWidth, centerHeight);
                 canvas.drawBitmap(hours, x, y, null);
                 canvas.restore();
 
                 canvas.restore();
             } else {
                 canvas.save();
-                canvas.rotate(hour*30 + minute/(float)2, maxWidth/2, maxHeight/2);
+                canvas.rotate(hour*30 + minute/(float)2, centerWidth, centerHeight);
                 canvas.drawBitmap(hours, 0, 0, null);
                 canvas.restore();
             }
@@ -135,14 +135,14 @@ public class ClockViewAlt extends View {
                 scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
                 canvas.save();
 
-                canvas.scale(scale, scale, centerHeight, centerWidth);
+                canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxWidth - height)/2;
-                y = (maxHeight - width)/2;
+                x = (maxHeight - width)/2;
+                y = (maxWidth - height)/2;
 
                 canvas.save();
                 // 15:30 gives 90 + 3 = 93 degrees, and float division keeps the fraction.
-                canvas.rotate(minute*6 + second/(float)10, maxWidth/2, maxHeight/2);
+                canvas.rotate(minute*6 + second/(float)10, centerWidth, centerHeight);
                 canvas.drawBitmap(minutes, x, y, null);
                 canvas.restore();
 
@@ -150,7 +150,7 @@ public class ClockViewAlt extends View {
             } else {
 
                 canvas.save();
-                canvas.rotate(minute*6 + second/(float)10, maxWidth/2, maxHeight/2);
+                canvas.rotate(minute*6 + second/(float)10, centerWidth, centerHeight);
                 canvas.drawBitmap(minutes, 0, 0, null);
                 canvas.restore();
             }
@@ -162,13 +162,13 @@ public class ClockViewAlt extends View {
                 scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
                 canvas.save();
 
-                canvas.scale(scale, scale, centerHeight, centerWidth);
+                canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxWidth - height)/2;
-                y = (maxHeight - width)/2;
+                x = (maxHeight - width)/2;
+                y = (maxWidth - height)/2;
 
                 canvas.save();
-                canvas.rotate(second*6, maxWidth/2, maxHeight/2);
+                canvas.rotate(second*6, centerWidth, centerHeight);
                 canvas.drawBitmap(seconds, x, y, null);
                 canvas.restore();
 
@@ -176,7 +176,7 @@ public class ClockViewAlt extends View {
             } else {
 
                 canvas.save();
-                canvas.rotate(second*6, maxWidth/2, maxHeight/2);
+                canvas.rotate(second*6, centerWidth, centerHeight);
                 canvas.drawBitmap(seconds, 0, 0, null);
                 canvas.restore();
             }
@@ -220,6 +220,8 @@ public class ClockViewAlt extends View {
 
     public void resume() {
         // Starts a new Timer from the current time, so seconds missed while paused are skipped.
+        // The constructor's Timer is still running on the first resume, so it is cancelled here.
+        timer.cancel();
         init();
     }
 

@@ -47,10 +47,15 @@ public class ConfigActivity extends Activity {
 	}
 
 	/**
-	 * Requires lastActivity, set in onCreate. It returns RESULT_OK to the widget host, broadcasts
-	 * ADDWIDGET to Widget, then finishes.
+	 * Uses lastActivity, set in onCreate. It returns RESULT_OK to the widget host, broadcasts
+	 * ADDWIDGET to Widget, then finishes. In a process that Android restarted under a restored
+	 * screen, lastActivity and Config.id are gone: nothing is set, and when that screen closes the
+	 * ConfigActivity beneath it is recreated and opens the configuration again.
 	 */
 	public static void setWidget() {
+		if( lastActivity == null ) {
+			return;
+		}
 		Intent resultValue = new Intent();
 		resultValue.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID , Config.id );
 		lastActivity.setResult( RESULT_OK , resultValue );

@@ -14,6 +14,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * are called on the download thread.
  */
 public class Downloader {
+	private static final long RETRY_DELAY = 1000;
 	private volatile boolean started = false;
 	private Runnable download = new Runnable() {
 		public void run() {
@@ -30,8 +31,14 @@ public class Downloader {
 					}
 					else {
 						// A failed or stopped request is pushed back and popped again on the next
-						// pass, with no delay. Only stop ends the retries.
+						// pass, RETRY_DELAY later, so an unreachable server is not asked in a tight
+						// loop. Only stop ends the retries.
 						stack.add( request );
+						try {
+							Thread.sleep( RETRY_DELAY );
+						}
+						catch( InterruptedException e ) {
+						}
 					}
 					if( stream != null ) {
 						try {

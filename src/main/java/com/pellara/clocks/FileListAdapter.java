@@ -2,6 +2,7 @@ package com.pellara.clocks;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -24,6 +25,7 @@ import java.util.Comparator;
 public class FileListAdapter extends BaseAdapter {
 
 	private static final String PNG = ".png";
+	private static final int ICON_SIZE = 80;
 	private Context mContext;
 	private File dir ;
 	private ArrayList<FileInfo> mFiles;
@@ -31,7 +33,6 @@ public class FileListAdapter extends BaseAdapter {
 	private final Drawable folder;
 	private final Comparator<FileInfo> comparitor;
 	private final LayoutInflater inflater;
-	private final BitmapFactory.Options opts;
 
 	/**
 	 * Directories always sort before files, and ties are broken by case-insensitive name.
@@ -67,10 +68,6 @@ public class FileListAdapter extends BaseAdapter {
 		Resources res = c.getResources();
 		file = res.getDrawable( R.drawable.file );
 		folder = res.getDrawable( R.drawable.folder );
-
-		opts = new BitmapFactory.Options();
-		opts.outHeight = 80;
-		opts.outWidth = 80;
 
 		changePath( dir );
 	}
@@ -116,8 +113,7 @@ public class FileListAdapter extends BaseAdapter {
 			icon.setImageDrawable( info.icon );
 		}
 		else {
-			icon.setImageBitmap( BitmapFactory.decodeFile(
-					info.file.getAbsolutePath() , opts ) );
+			icon.setImageBitmap( decodeFile( info.file.getAbsolutePath() , ICON_SIZE ) );
 		}
 
 		// Setting the text
@@ -135,10 +131,10 @@ public class FileListAdapter extends BaseAdapter {
 	 * A null path means the root. If listFiles returns null, the list holds at most the Up entry.
 	 */
 	public void changePath( String p ) {
-		Log.i( "WIDGET", p );
 		if( p == null ) {
 			p = "/";
 		}
+		Log.i( "WIDGET", p );
 		dir = new File( p );
 		File[] files = dir.listFiles();
 
@@ -210,5 +206,18 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		return name.substring( position ).equalsIgnoreCase(
 				PNG );
+	}
+
+	/**
+	 * Decodes an image scaled down by a whole factor that keeps its shorter side at least size
+	 * pixels, so a large file is never held at full size. Gives null where the file can't be read.
+	 */
+	public static Bitmap decodeFile( String path , int size ) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile( path , opts );
+		opts.inSampleSize = Math.max( 1 , Math.min( opts.outWidth , opts.outHeight ) / size );
+		opts.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile( path , opts );
 	}
 }

@@ -113,6 +113,8 @@ public class ImprovedAnalogClock implements IClockView {
             y = Math.max(y, seconds.getHeight());
         } else {
             this.second = NOT_SET;
+            this.paintedSecond = null;
+            this.secondCanvas = null;
         }
         if (x > 0 && y > 0) {
             this.paintedClock = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
@@ -194,7 +196,7 @@ public class ImprovedAnalogClock implements IClockView {
         if (this.minute != NOT_SET) {
             this.clockCanvas.drawBitmap(this.paintedMinute, 0, 0, paint);
         }
-        if (this.second != NOT_SET) {
+        if (this.second != NOT_SET && this.paintedSecond != null) {
             this.clockCanvas.drawBitmap(this.paintedSecond, 0, 0, paint);
         }
         this.view.setImageViewBitmap(R.id.clock, this.paintedClock);

@@ -195,8 +195,9 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 	}
 	
 	private void writeToFile(String name, InputStream stream) {
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(new File(name));
+			fOut = new FileOutputStream(new File(name));
 			OutputStreamWriter out = new OutputStreamWriter(fOut, "Latin1");
 			InputStreamReader ir = new InputStreamReader(stream, "Latin1");
 			char []array = new char[1024];
@@ -212,6 +213,12 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
             out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -69,8 +69,8 @@ public class OnlineListAdapter extends BaseAdapter implements IDownloadListener,
 				.getSystemService(Context.WINDOW_SERVICE);
 		manager.getDefaultDisplay().getMetrics(metrics);
 		// Integer division, so density steps in whole multiples: 240 dpi gives 100 px cells, 320
-		// dpi gives 200 px.
-		size = (metrics.densityDpi / 160) * 100;
+		// dpi gives 200 px. Below 160 dpi cells stay 100 px rather than none.
+		size = Math.max(1, metrics.densityDpi / 160) * 100;
 	}
 
 	public int getCount() {

@@ -16,6 +16,10 @@ public class Widget extends AppWidgetProvider {
 	 * Action that asks this provider to add a new widget
 	 */
 	static public final String ACTION_ADD_WIDGET = "com.pellara.action.ADDWIDGET";
+	/**
+	 * Face images from files are decoded no smaller than this on their shorter side
+	 */
+	static private final int FACE_SIZE = 164;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -60,13 +64,10 @@ public class Widget extends AppWidgetProvider {
 								ImprovedAnalogClock impClock = new ImprovedAnalogClock (context);
 								
 																
-								BitmapFactory.Options options = new BitmapFactory.Options();
-								options.outHeight = 164;
-								options.outWidth = 164;
-								impClock.setTheme (BitmapFactory.decodeFile(Config.path_back, options),
-										  				     BitmapFactory.decodeFile(Config.path_hour, options),
-										  				     BitmapFactory.decodeFile(Config.path_minute, options),
-										  				     BitmapFactory.decodeFile(Config.path_second, options));
+								impClock.setTheme (FileListAdapter.decodeFile(Config.path_back, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(Config.path_hour, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(Config.path_minute, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(Config.path_second, FACE_SIZE));
 								
 								
 								// The four paths go after the intent fields, in the order
@@ -118,9 +119,10 @@ public class Widget extends AppWidgetProvider {
 						clock.setShowSeconds(Config.showSeconds);
 							
 						ClockService.addClock(mAppWidgetId, clock);
-						// working counts active widgets. onDeleted lowers it and stops the service
+						// working counts active widgets, one saved record each, so a reconfigured
+						// widget is not counted twice. onDeleted lowers it and stops the service
 						// when it reaches 0.
-						ClockService.working ++;
+						ClockService.working = saver.getCount();
 						
 						if (service != null)
 							service.start();
@@ -471,13 +473,10 @@ public class Widget extends AppWidgetProvider {
 		int pos_second = s.indexOf (';',pos_minute+1);
 		String path_second = s.substring(pos_minute+1, pos_second);																									
 		
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.outHeight = 164;
-		options.outWidth = 164;
-		clock.setTheme (BitmapFactory.decodeFile(path_back, options),
-										  				     BitmapFactory.decodeFile(path_hour, options),
-										  				     BitmapFactory.decodeFile(path_minute, options),
-										  				     BitmapFactory.decodeFile(path_second, options));
+		clock.setTheme (FileListAdapter.decodeFile(path_back, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(path_hour, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(path_minute, FACE_SIZE),
+										  				     FileListAdapter.decodeFile(path_second, FACE_SIZE));
 		
 		return (pos_second+1);
 	}

@@ -3,6 +3,7 @@ package com.pellara.clocks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,6 +50,30 @@ public class ClockFacesTest extends AppTest {
 		assertEquals(R.layout.test_2, test.getView().getLayoutId());
 		test.repaint();
 		assertEquals(R.layout.test_1, test.getView().getLayoutId());
+	}
+
+	private Bitmap face(ImprovedAnalogClock clock) {
+		clock.repaint();
+		return ((BitmapDrawable) ((ImageView) apply(clock.getView()).findViewById(R.id.clock)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void faceSwitchedToAThemeWithoutSecondHandShowsNone() {
+		int[] theme = Config.getTheme(0);
+		Bitmap[] images = new Bitmap[4];
+		for (int i = 0; i < 4; i++) {
+			images[i] = BitmapFactory.decodeResource(app.getResources(), theme[i]);
+		}
+		ImprovedAnalogClock switched = new ImprovedAnalogClock(app);
+		switched.setTheme(images[0], images[1], images[2], images[3]);
+		switched.setTime(1, 2, 3);
+		face(switched);
+		switched.setTheme(images[0], images[1], images[2], null);
+		switched.setTime(1, 3, 40);
+		ImprovedAnalogClock plain = new ImprovedAnalogClock(app);
+		plain.setTheme(images[0], images[1], images[2], null);
+		plain.setTime(1, 3, 40);
+		assertTrue(face(plain).sameAs(face(switched)));
 	}
 
 	@Test

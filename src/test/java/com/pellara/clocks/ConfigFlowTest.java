@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ConfigFlowTest extends AppTest {
@@ -51,6 +52,17 @@ public class ConfigFlowTest extends AppTest {
 				Saver.getInstance(app).getConfigurations());
 		Bitmap bg4 = BitmapFactory.decodeResource(app.getResources(), R.drawable.bg_4);
 		assertEquals(facePixel(bg4), facePixel(id));
+	}
+
+	@Test
+	public void setInARestartedProcessNeitherCrashesNorSaves() throws Exception {
+		openGrid();
+		reset();
+		ClocksActivity restored = Robolectric.buildActivity(ClocksActivity.class).setup().get();
+		pick(restored, 3);
+		assertTrue(restored.findViewById(R.id.setButton).performClick());
+		assertTrue(restored.isFinishing());
+		assertEquals(0, Saver.getInstance(app).getCount());
 	}
 
 	@Test

@@ -15,12 +15,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -152,10 +154,36 @@ public class OnlineGalleryTest extends AppTest {
 	}
 
 	@Test
-	public void pausedAndResumedGalleryStillLoadsIcons() throws Exception {
+	@org.robolectric.annotation.Config(qualifiers = "ldpi")
+	public void pausedAndResumedGalleryOnALowDensityScreenStillShowsIcons() throws Exception {
 		ActivityController<OnlineGalleryActivity> gallery = openGallery();
 		gallery.pause().resume();
-		awaitIcons((GridView) gallery.get().findViewById(R.id.clocks));
+		GridView grid = (GridView) gallery.get().findViewById(R.id.clocks);
+		awaitIcons(grid);
+		assertEquals(100, grid.getChildAt(0).getHeight());
+	}
+
+	@Test
+	public void unreachableGalleryIsAskedAgainOnlyAfterAPause() throws Exception {
+		final ServerSocket dead = new ServerSocket(0);
+		final AtomicInteger asked = new AtomicInteger();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						dead.accept().close();
+						asked.incrementAndGet();
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		Downloader downloader = new Downloader();
+		downloader.addRequest(0, "http://localhost:" + dead.getLocalPort() + "/", null);
+		Thread.sleep(1500);
+		downloader.stopDownloader();
+		dead.close();
+		assertTrue(asked.get() + " requests", asked.get() > 0 && asked.get() < 20);
 	}
 
 	@Test

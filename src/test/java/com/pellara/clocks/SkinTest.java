@@ -4,17 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -104,6 +109,8 @@ public class SkinTest extends AppTest {
 			names[i - 1] = files.getFile(i).getName();
 		}
 		assertArrayEquals(new String[] { "A", "b", "B.txt", "c.png" }, names);
+		View row = files.getView(4, null, null);
+		assertEquals(82, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
 
 		files.changePath("/");
 		assertTrue(files.getFile(0).isDirectory());
@@ -129,5 +136,30 @@ public class SkinTest extends AppTest {
 		assertEquals(Color.BLUE, shown.getPixel(2, 150));
 		assertEquals(Color.BLUE, shown.getPixel(297, 150));
 		assertEquals(Color.BLUE, shown.getPixel(150, 2));
+
+		ClockViewAlt wide = new ClockViewAlt(app);
+		wide.pause();
+		wide.background = view.background;
+		wide.layout(0, 0, 300, 200);
+		shown = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		wide.draw(new Canvas(shown));
+		assertEquals(Color.BLUE, shown.getPixel(248, 100));
+		assertEquals(0, shown.getPixel(20, 100));
+	}
+
+	@Test
+	public void previewResumedFirstStopsItsConstructorsTimer() throws Exception {
+		ClockViewAlt view = new ClockViewAlt(app);
+		Timer first = (Timer) field(ClockViewAlt.class, "timer").get(view);
+		view.resume();
+		view.pause();
+		try {
+			first.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the first Timer still runs");
+		} catch (IllegalStateException e) {
+		}
 	}
 }
