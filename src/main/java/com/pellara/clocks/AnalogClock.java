@@ -25,19 +25,19 @@ public class AnalogClock implements IClockView {
     private Bitmap paintedHour;
     private Canvas hourCanvas;
     // Time of the last repainting
-    private int hour = -1;
+    private int hour = NOT_SET;
 
     private Bitmap minuteHand;
     private Bitmap paintedMinute;
     private Canvas minuteCanvas;
     // Time of the last repainting
-    private int minute = -1;
+    private int minute = NOT_SET;
 
     private Bitmap secondHand;
     private Bitmap paintedSecond;
     private Canvas secondCanvas;
     // Time of the last repainting
-    private int second = -1;
+    private int second = NOT_SET;
 
     private boolean showSeconds;
     /**
@@ -91,14 +91,14 @@ public class AnalogClock implements IClockView {
         if (changedSecond) {
             this.second = second;
         }
-        if (changedSecond && (second != -1)) {
+        if (changedSecond && (second != NOT_SET)) {
             repaintSecond();
         }
 
         if (changedMinute || changedSecond) {
             this.minute = minute;
         }
-        if ((changedMinute || changedSecond) && (minute != -1)) {
+        if ((changedMinute || changedSecond) && (minute != NOT_SET)) {
             repaintMinute();
         }
 
@@ -108,7 +108,7 @@ public class AnalogClock implements IClockView {
         if (changedHour) {
             this.hour = hour;
         }
-        if (changedHour && (hour != -1)) {
+        if (changedHour && (hour != NOT_SET)) {
             repaintHour();
         }
     }
@@ -127,21 +127,21 @@ public class AnalogClock implements IClockView {
             paintedHour = hour.copy(Bitmap.Config.ARGB_4444, true);
             hourCanvas = new Canvas(paintedHour);
         } else {
-            this.hour = -1;
+            this.hour = NOT_SET;
         }
         minuteHand = minute;
         if (minute != null) {
             paintedMinute = minute.copy(Bitmap.Config.ARGB_4444, true);
             minuteCanvas = new Canvas(paintedMinute);
         } else {
-            this.minute = -1;
+            this.minute = NOT_SET;
         }
         secondHand = second;
         if (second != null) {
             paintedSecond = second.copy(Bitmap.Config.ARGB_4444, true);
             secondCanvas = new Canvas(paintedSecond);
         } else {
-            this.second = -1;
+            this.second = NOT_SET;
         }
         repaintBack();
     }
@@ -151,11 +151,11 @@ public class AnalogClock implements IClockView {
     }
 
     public void repaintHour() {
-        if (hourCanvas != null && hour != -1) {
+        if (hourCanvas != null && hour != NOT_SET) {
             // Clear first, because the canvas still holds the previous rotated frame.
             hourCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             hourCanvas.save();
-            if (minute != -1) {
+            if (minute != NOT_SET) {
                 // Integer maths: 3:41 gives 3*30 + 41/2 = 110 degrees. Hours from HOUR_OF_DAY go
                 // past 360, e.g. 15 gives 450, which draws the same as 90.
                 hourCanvas.rotate(hour * 30 + (minute / 2), hourHand.getWidth() * offsetCenterX, hourHand.getHeight() * offsetCenterY);
@@ -168,10 +168,10 @@ public class AnalogClock implements IClockView {
     }
 
     public void repaintMinute() {
-        if (minuteCanvas != null && minute != -1) {
+        if (minuteCanvas != null && minute != NOT_SET) {
             minuteCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             minuteCanvas.save();
-            if (second != -1) {
+            if (second != NOT_SET) {
                 // second/10 adds 0..5 degrees, e.g. 15:35 gives 90 + 3 = 93.
                 minuteCanvas.rotate(minute * 6 + (second / 10), minuteHand.getWidth() * offsetCenterX, minuteHand.getHeight() * offsetCenterY);
             } else {
@@ -183,7 +183,7 @@ public class AnalogClock implements IClockView {
     }
 
     public void repaintSecond() {
-        if (secondCanvas != null && second != -1) {
+        if (secondCanvas != null && second != NOT_SET) {
             secondCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             secondCanvas.save();
             // A value of 60 gives 360 degrees and draws like 0.
@@ -208,13 +208,13 @@ public class AnalogClock implements IClockView {
             view.setOnClickPendingIntent(R.id.second, intent);
         }
         view.setImageViewBitmap(R.id.back, paintedBack);
-        if (hour != -1) {
+        if (hour != NOT_SET) {
             view.setImageViewBitmap(R.id.hour, paintedHour);
         }
-        if (minute != -1) {
+        if (minute != NOT_SET) {
             view.setImageViewBitmap(R.id.minute, paintedMinute);
         }
-        if (second != -1) {
+        if (second != NOT_SET) {
             view.setImageViewBitmap(R.id.second, paintedSecond);
         }
     }

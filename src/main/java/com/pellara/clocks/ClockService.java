@@ -339,7 +339,7 @@ public class ClockService extends Service {
                     // Paint the second that is about to be shown, so at :59 this passes 60.
                     clock.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) + 1);
                 } else {
-                    clock.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), -1);
+                    clock.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), IClockView.NOT_SET);
                 }
                 clock.repaint();
             } catch (Exception e) {
@@ -357,7 +357,7 @@ public class ClockService extends Service {
             try {
                 clock = clocks.get(widget);
                 // The calendar sits at :59, so minute + 1 is the minute about to begin.
-                clock.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) + 1, -1);
+                clock.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE) + 1, IClockView.NOT_SET);
                 clock.repaint();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.widget.RemoteViews;
@@ -131,7 +132,7 @@ public class ImprovedAnalogClock implements IClockView {
         if (this.hourCanvas == null || this.hour == NOT_SET) {
             return;
         }
-        this.hourCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.hourCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.hourCanvas.save();
         if (this.minute != NOT_SET) {
             this.hourCanvas.rotate(this.hour * 30 + this.minute / 2, this.hourHand.getWidth() * this.offsetCenterX,
@@ -148,7 +149,7 @@ public class ImprovedAnalogClock implements IClockView {
         if (this.minuteCanvas == null || this.minute == NOT_SET) {
             return;
         }
-        this.minuteCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.minuteCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.minuteCanvas.save();
         if (this.second != NOT_SET) {
             this.minuteCanvas.rotate(this.minute * 6 + this.second / 10, this.minuteHand.getWidth() * this.offsetCenterX,
@@ -165,7 +166,7 @@ public class ImprovedAnalogClock implements IClockView {
         if (this.secondCanvas == null || this.second == NOT_SET) {
             return;
         }
-        this.secondCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.secondCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.secondCanvas.save();
         this.secondCanvas.rotate(this.second * 6, this.secondHand.getWidth() * this.offsetCenterX,
                 this.secondHand.getHeight() * this.offsetCenterY);
@@ -186,7 +187,7 @@ public class ImprovedAnalogClock implements IClockView {
         if (this.intent != null) {
             this.view.setOnClickPendingIntent(R.id.clock, this.intent);
         }
-        this.clockCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.clockCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (this.paintedBack != null) {
             this.clockCanvas.drawBitmap(this.paintedBack, 0, 0, paint);
         }

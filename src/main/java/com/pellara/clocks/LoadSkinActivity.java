@@ -84,8 +84,8 @@ public class LoadSkinActivity extends Activity {
 		set.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				Config.clockIndex = -2;
-				Config.source = -2;
+				Config.clockIndex = Config.CUSTOM;
+				Config.source = Config.CUSTOM;
 				ConfigActivity.setWidget();
 				finish();
 			}
@@ -209,7 +209,7 @@ public class LoadSkinActivity extends Activity {
 	@Override
 	protected void onResume() {
 		Config.lastGallery = this;
-		Config.source = -2;
+		Config.source = Config.CUSTOM;
 		restorePaths();
 		view.resume();
 		super.onResume();

@@ -158,7 +158,7 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 	protected void onResume() {
 		onlineListAdapter.start();
 		Config.lastGallery = this;
-		Config.source = -4;
+		Config.source = Config.ONLINE;
 		super.onResume();
 	}
 
@@ -238,7 +238,7 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 		downloaded++;
 		if (downloaded == 4) {
 			dialog.dismiss();
-			Config.source = -2;
+			Config.source = Config.CUSTOM;
 			ConfigActivity.setWidget();
 			finish();
 		} else {

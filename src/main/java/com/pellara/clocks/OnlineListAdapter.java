@@ -52,9 +52,9 @@ public class OnlineListAdapter extends BaseAdapter implements IDownloadListener,
 		opts.outHeight = 90;
 		opts.outWidth = 90;
 		downloader = new Downloader();
-		// A Config.count of -1 means the count is not yet known; a cached value skips the count
+		// A Config.count of NONE means the count is not yet known; a cached value skips the count
 		// request.
-		if (Config.count != -1) {
+		if (Config.count != Config.NONE) {
 			checkCount(Config.count);
 		} else {
 			downloader.addRequest(DOWNLOAD_COUNT, ADDRESS_COUNT, this);

@@ -48,9 +48,9 @@ public class OptionsActivity extends Activity {
 		button = (Button) findViewById(R.id.setButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// A source of -4 lets the online gallery apply the widget; otherwise
+				// An ONLINE source lets the online gallery apply the widget; otherwise
 				// ConfigActivity applies it and the last gallery is closed.
-				if (Config.source == -4) {
+				if (Config.source == Config.ONLINE) {
 					OnlineGalleryActivity act = (OnlineGalleryActivity) Config.lastGallery;
 					act.setWidget();
 				} else {

@@ -59,7 +59,7 @@ public class Widget extends AppWidgetProvider {
 						switch (Config.source)
 						{
 							//special case: images loaded from files
-							case -2:
+							case Config.CUSTOM:
 							{
 								ImprovedAnalogClock impClock = new ImprovedAnalogClock (context);
 								
@@ -82,7 +82,7 @@ public class Widget extends AppWidgetProvider {
 								clock = impClock;
 								break;
 							}	
-							case -3:
+							case Config.NORMAL:
 							{
 								//clock index 16 is the digital clock
 								if (Config.clockIndex == 16)
@@ -260,7 +260,7 @@ public class Widget extends AppWidgetProvider {
 						ImprovedAnalogClock swC = new ImprovedAnalogClock (ClockService.mContext);
 						// The index -2 marks a clock whose images come from files. Those paths
 						// follow the intent fields and are loaded further down.
-						if (clockIndex != -2)
+						if (clockIndex != Config.CUSTOM)
 						{
 							Resources r = ClockService.mContext.getResources();
 							
@@ -276,7 +276,7 @@ public class Widget extends AppWidgetProvider {
 				
 						lastPos = loadIntent (wId, swC, ClockService.mContext, s, lastPos);						
 						
-						if (clockIndex == -2)
+						if (clockIndex == Config.CUSTOM)
 						{						
 							lastPos = loadAnalogClockFiles (swC, s, lastPos);
 						}
@@ -328,9 +328,9 @@ public class Widget extends AppWidgetProvider {
 		String conf = ""; 
 		// A file-based clock is stored as -2, which is the value setupClocks checks for before it
 		// loads image paths.
-		if (Config.source == -3)
+		if (Config.source == Config.NORMAL)
 			conf += Config.clockIndex;
-		else conf += -2;		//the file paths are appended later
+		else conf += Config.CUSTOM;		//the file paths are appended later
 		
 		if (Config.showSeconds)
 			conf += ";1;";
