@@ -62,7 +62,7 @@ public class ConfigActivity extends Activity {
 
 		Intent intent = new Intent( lastActivity , Widget.class );
 		intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID , Config.id );
-		intent.setAction( "com.pellara.action.ADDWIDGET" );
+		intent.setAction( Widget.ACTION_ADD_WIDGET );
 		lastActivity.sendBroadcast( intent );
 
 		lastActivity.finish();

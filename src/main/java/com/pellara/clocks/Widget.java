@@ -78,7 +78,7 @@ public class Widget extends AppWidgetProvider {
 								
 							generateIntent (mAppWidgetId, impClock, context);
 								
-								saver.addConf(mAppWidgetId, "AnalogClock", confStr);
+								saver.addConf(mAppWidgetId, Config.ANALOG_CLOCK, confStr);
 								clock = impClock;
 								break;
 							}	
@@ -91,7 +91,7 @@ public class Widget extends AppWidgetProvider {
 									dClock = new DigitalClock (context);
 									
 									generateIntent (mAppWidgetId, dClock, context);
-									saver.addConf(mAppWidgetId, "DigitalClock", confStr);								
+									saver.addConf(mAppWidgetId, Config.DIGITAL_CLOCK, confStr);								
 									clock = dClock;
 									break;
 								}
@@ -110,7 +110,7 @@ public class Widget extends AppWidgetProvider {
 																		  				     
 								generateIntent (mAppWidgetId, impClock, context);
 								
-								saver.addConf(mAppWidgetId, "AnalogClock", confStr);
+								saver.addConf(mAppWidgetId, Config.ANALOG_CLOCK, confStr);
 								clock = impClock;
 								break;
 							}
@@ -247,7 +247,7 @@ public class Widget extends AppWidgetProvider {
 				if (pos != -1)
 				{						
 					p = s.substring(lastPos, pos);
-					if (p.contentEquals("AnalogClock"))
+					if (p.contentEquals(Config.ANALOG_CLOCK))
 					{
 						lastPos = pos+1;
 						pos = s.indexOf (';',lastPos);
@@ -294,7 +294,7 @@ public class Widget extends AppWidgetProvider {
 						ClockService.addClock(wId, swC);
 					}
 					else 
-					if (p.contentEquals("DigitalClock"))
+					if (p.contentEquals(Config.DIGITAL_CLOCK))
 					{
 						lastPos = pos+1;
 						pos = s.indexOf (';', lastPos);
@@ -359,7 +359,7 @@ public class Widget extends AppWidgetProvider {
 			Intent i = new Intent();
 			// Only the pair "clocks"/"clocks" selects the configure action. Any other pair
 			// launches that component.
-			if (!Config.intentName.contentEquals("clocks") || !Config.intentPackageName.contentEquals("clocks"))
+			if (!Config.intentName.contentEquals(Config.CLOCKS_ACTIVITY) || !Config.intentPackageName.contentEquals(Config.CLOCKS_ACTIVITY))
 			{
 				i.setAction(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -368,7 +368,7 @@ public class Widget extends AppWidgetProvider {
 			else
 			{
 				//Refresh intent
-				i.setAction("com.pellara.action.WIDGET_CONFIGURE");
+				i.setAction(Config.ACTION_CONFIGURE);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			}
@@ -424,7 +424,7 @@ public class Widget extends AppWidgetProvider {
 		Intent i = new Intent();
 		// Same rule as generateIntent: "clocks" in both fields selects the configure action for
 		// this widget.
-		if (!activityName.contentEquals("clocks") || !packageName.contentEquals("clocks"))
+		if (!activityName.contentEquals(Config.CLOCKS_ACTIVITY) || !packageName.contentEquals(Config.CLOCKS_ACTIVITY))
 		{
 			i.setAction(Intent.ACTION_MAIN);
 			i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -435,7 +435,7 @@ public class Widget extends AppWidgetProvider {
 		else
 		{
 			//Refresh intent
-			i.setAction("com.pellara.action.WIDGET_CONFIGURE");
+			i.setAction(Config.ACTION_CONFIGURE);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			i.setFlags(PendingIntent.FLAG_CANCEL_CURRENT |
