@@ -72,46 +72,45 @@ public class ClockViewAlt extends View {
             // Bounds are taken only on the first draw, so later size changes do not update them.
             bounds = canvas.getClipBounds();
         }
-        // maxHeight holds the clip width and maxWidth the clip height.
-        int maxHeight = bounds.right - bounds.left;
-        int maxWidth = bounds.bottom - bounds.top;
-        int centerHeight = maxWidth/2;
-        int centerWidth = maxHeight/2;
+        int maxWidth = bounds.right - bounds.left;
+        int maxHeight = bounds.bottom - bounds.top;
+        int centerHeight = maxHeight/2;
+        int centerWidth = maxWidth/2;
         int width, height, x, y;
         float scale;
         if (background != null) {
             height = background.getHeight();
             width = background.getWidth();
-            if ((maxHeight != width) || (maxWidth != height)) {
+            if ((maxWidth != width) || (maxHeight != height)) {
                 // Fit factor: the smaller of the height ratio and the width ratio, so the bitmap
                 // fits both ways.
-                scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
+                scale = Math.min((float)maxHeight/height, (float)maxWidth/width);
                 canvas.save();
 
                 canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxHeight - width)/2;
-                y = (maxWidth - height)/2;
+                x = (maxWidth - width)/2;
+                y = (maxHeight - height)/2;
 
                 canvas.drawBitmap(background, x, y, null);
                 canvas.restore();
             } else {
-                x = (maxHeight - width)/2;
-                y = (maxWidth - height)/2;
+                x = (maxWidth - width)/2;
+                y = (maxHeight - height)/2;
                 canvas.drawBitmap(background, x, y, null);
             }
         }
         if (hours != null) {
             height = hours.getHeight();
             width = hours.getWidth();
-            if ((maxHeight != width) || (maxWidth != height)) {
-                scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
+            if ((maxWidth != width) || (maxHeight != height)) {
+                scale = Math.min((float)maxHeight/height, (float)maxWidth/width);
                 canvas.save();
 
                 canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxHeight - width)/2;
-                y = (maxWidth - height)/2;
+                x = (maxWidth - width)/2;
+                y = (maxHeight - height)/2;
 
                 canvas.save();
                 // 4:30 gives 120 + 15 = 135 degrees. Calendar.HOUR is 0..11, so this stays below
@@ -131,14 +130,14 @@ public class ClockViewAlt extends View {
         if (minutes != null) {
             height = minutes.getHeight();
             width = minutes.getWidth();
-            if ((maxHeight != width) || (maxWidth != height)) {
-                scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
+            if ((maxWidth != width) || (maxHeight != height)) {
+                scale = Math.min((float)maxHeight/height, (float)maxWidth/width);
                 canvas.save();
 
                 canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxHeight - width)/2;
-                y = (maxWidth - height)/2;
+                x = (maxWidth - width)/2;
+                y = (maxHeight - height)/2;
 
                 canvas.save();
                 // 15:30 gives 90 + 3 = 93 degrees, and float division keeps the fraction.
@@ -158,14 +157,14 @@ public class ClockViewAlt extends View {
         if (seconds != null) {
             height = seconds.getHeight();
             width = seconds.getWidth();
-            if ((maxHeight != width) || (maxWidth != height)) {
-                scale = Math.min((float)maxWidth/height, (float)maxHeight/width);
+            if ((maxWidth != width) || (maxHeight != height)) {
+                scale = Math.min((float)maxHeight/height, (float)maxWidth/width);
                 canvas.save();
 
                 canvas.scale(scale, scale, centerWidth, centerHeight);
 
-                x = (maxHeight - width)/2;
-                y = (maxWidth - height)/2;
+                x = (maxWidth - width)/2;
+                y = (maxHeight - height)/2;
 
                 canvas.save();
                 canvas.rotate(second*6, centerWidth, centerHeight);

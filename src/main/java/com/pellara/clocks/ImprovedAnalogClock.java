@@ -82,18 +82,18 @@ public class ImprovedAnalogClock implements IClockView {
     }
     
     public void setTheme(Bitmap back, Bitmap hours, Bitmap minutes, Bitmap seconds) {
-        int x = 0, y = 0;
+        int width = 0, height = 0;
         if (back != null) {
             this.background = back.copy(Bitmap.Config.ARGB_8888, false);
-            x = back.getWidth(); 
-            y = back.getHeight();
+            width = back.getWidth(); 
+            height = back.getHeight();
         }
         this.hourHand = hours;
         if (hours != null) {
             this.paintedHour = hours.copy(Bitmap.Config.ARGB_8888, true);
             this.hourCanvas = new Canvas(this.paintedHour);
-            x = Math.max(x, hours.getWidth());
-            y = Math.max(y, hours.getHeight());
+            width = Math.max(width, hours.getWidth());
+            height = Math.max(height, hours.getHeight());
         } else {
             this.hour = NOT_SET;
         }
@@ -101,8 +101,8 @@ public class ImprovedAnalogClock implements IClockView {
         if (minutes != null) {
             this.paintedMinute = minutes.copy(Bitmap.Config.ARGB_8888, true);
             this.minuteCanvas = new Canvas(this.paintedMinute);
-            x = Math.max(x, minutes.getWidth());
-            y = Math.max(y, minutes.getHeight());
+            width = Math.max(width, minutes.getWidth());
+            height = Math.max(height, minutes.getHeight());
         } else {
             this.minute = NOT_SET;
         }
@@ -110,15 +110,15 @@ public class ImprovedAnalogClock implements IClockView {
         if (seconds != null) {
             this.paintedSecond = seconds.copy(Bitmap.Config.ARGB_8888, true);
             this.secondCanvas = new Canvas(this.paintedSecond);
-            x = Math.max(x, seconds.getWidth());
-            y = Math.max(y, seconds.getHeight());
+            width = Math.max(width, seconds.getWidth());
+            height = Math.max(height, seconds.getHeight());
         } else {
             this.second = NOT_SET;
             this.paintedSecond = null;
             this.secondCanvas = null;
         }
-        if (x > 0 && y > 0) {
-            this.paintedClock = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+        if (width > 0 && height > 0) {
+            this.paintedClock = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             this.clockCanvas = new Canvas(this.paintedClock);
         }
         repaintBack();

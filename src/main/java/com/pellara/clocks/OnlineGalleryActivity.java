@@ -80,30 +80,30 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 		final GridView gridview = (GridView) findViewById(R.id.clocks);
 		gridview.setAdapter(onlineListAdapter);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				OnlineListAdapter novkaiva = (OnlineListAdapter) gridview
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				OnlineListAdapter adapter = (OnlineListAdapter) gridview
 						.getAdapter();
-				novkaiva.setSelected(arg2, (ImageView) arg1);
-				Config.clockIndex = novkaiva.getCount() - arg2 + 1 - 1;
+				adapter.setSelected(position, (ImageView) view);
+				Config.clockIndex = adapter.getCount() - position + 1 - 1;
 				Config.setEnable = true;
 				Button b = (Button) findViewById(R.id.setButton);
 				b.setEnabled(Config.setEnable);
 			}
 		});
 		gridview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				OnlineListAdapter novkaiva = (OnlineListAdapter) gridview
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				OnlineListAdapter adapter = (OnlineListAdapter) gridview
 						.getAdapter();
-				novkaiva.setSelected(arg2, (ImageView) arg1);
-				Config.clockIndex = novkaiva.getCount() - arg2 + 1 - 1;
+				adapter.setSelected(position, (ImageView) view);
+				Config.clockIndex = adapter.getCount() - position + 1 - 1;
 				Config.setEnable = true;
 				Button b = (Button) findViewById(R.id.setButton);
 				b.setEnabled(Config.setEnable);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});

@@ -100,11 +100,11 @@ public class Widget extends AppWidgetProvider {
 									
 								Resources r = context.getResources();
 								
-								int tmp[] = Config.getTheme (Config.clockIndex);
-								impClock.setTheme (BitmapFactory.decodeResource(r, tmp[0]),
-																		BitmapFactory.decodeResource(r,tmp[1]),
-																		BitmapFactory.decodeResource(r,tmp[2]),
-																		BitmapFactory.decodeResource(r,tmp[3]));
+								int theme[] = Config.getTheme (Config.clockIndex);
+								impClock.setTheme (BitmapFactory.decodeResource(r, theme[0]),
+																		BitmapFactory.decodeResource(r,theme[1]),
+																		BitmapFactory.decodeResource(r,theme[2]),
+																		BitmapFactory.decodeResource(r,theme[3]));
 								
 								
 																		  				     
@@ -257,28 +257,28 @@ public class Widget extends AppWidgetProvider {
 						// This uses the context stored by onReceive, or by ClockService.init for a
 						// service started on its own, so it must be set before any refresh builds
 						// clocks.
-						ImprovedAnalogClock swC = new ImprovedAnalogClock (ClockService.mContext);
+						ImprovedAnalogClock impClock = new ImprovedAnalogClock (ClockService.mContext);
 						// The index -2 marks a clock whose images come from files. Those paths
 						// follow the intent fields and are loaded further down.
 						if (clockIndex != Config.CUSTOM)
 						{
 							Resources r = ClockService.mContext.getResources();
 							
-							int tmp[] = Config.getTheme (clockIndex);
-							swC.setTheme (BitmapFactory.decodeResource(r, tmp[0]),
-																 BitmapFactory.decodeResource(r,tmp[1]),
-																 BitmapFactory.decodeResource(r,tmp[2]),
-																 BitmapFactory.decodeResource(r,tmp[3]));
+							int theme[] = Config.getTheme (clockIndex);
+							impClock.setTheme (BitmapFactory.decodeResource(r, theme[0]),
+																 BitmapFactory.decodeResource(r,theme[1]),
+																 BitmapFactory.decodeResource(r,theme[2]),
+																 BitmapFactory.decodeResource(r,theme[3]));
 						}
 						//get showSeconds
 						lastPos = pos+1;
-						lastPos = loadSeconds(swC, s, lastPos);
+						lastPos = loadSeconds(impClock, s, lastPos);
 				
-						lastPos = loadIntent (wId, swC, ClockService.mContext, s, lastPos);						
+						lastPos = loadIntent (wId, impClock, ClockService.mContext, s, lastPos);						
 						
 						if (clockIndex == Config.CUSTOM)
 						{						
-							lastPos = loadAnalogClockFiles (swC, s, lastPos);
+							lastPos = loadAnalogClockFiles (impClock, s, lastPos);
 						}
 						// The rotation centre is optional and is read only when another ';'
 						// follows the fields above.
@@ -289,9 +289,9 @@ public class Widget extends AppWidgetProvider {
 							lastPos = pos+1;
 							pos = s.indexOf (';', lastPos);
 							float rotationY = Float.parseFloat(s.substring(lastPos, pos));
-							swC.setRotateCenter(rotationX, rotationY);
+							impClock.setRotateCenter(rotationX, rotationY);
 						}
-						ClockService.addClock(wId, swC);
+						ClockService.addClock(wId, impClock);
 					}
 					else 
 					if (p.contentEquals(Config.DIGITAL_CLOCK))
