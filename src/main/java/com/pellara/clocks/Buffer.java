@@ -52,7 +52,7 @@ public class Buffer<T> {
             // Until the first wrap, slots emptied by remove() stay empty. They are refilled only
             // after isFull is set.
             buffer[pos] = pack;
-            pos = ++pos % size;
+            pos = (pos + 1) % size;
             if (pos == 0) {
                 isFull = true;
             }

@@ -115,14 +115,14 @@ public class ClockViewAlt extends View {
                 canvas.save();
                 // 4:30 gives 120 + 15 = 135 degrees. Calendar.HOUR is 0..11, so this stays below
                 // 360.
-                canvas.rotate(hour*30 + minute/(float)2, centerWidth, centerHeight);
+                canvas.rotate(hour*30 + minute/2f, centerWidth, centerHeight);
                 canvas.drawBitmap(hours, x, y, null);
                 canvas.restore();
 
                 canvas.restore();
             } else {
                 canvas.save();
-                canvas.rotate(hour*30 + minute/(float)2, centerWidth, centerHeight);
+                canvas.rotate(hour*30 + minute/2f, centerWidth, centerHeight);
                 canvas.drawBitmap(hours, 0, 0, null);
                 canvas.restore();
             }
@@ -141,7 +141,7 @@ public class ClockViewAlt extends View {
 
                 canvas.save();
                 // 15:30 gives 90 + 3 = 93 degrees, and float division keeps the fraction.
-                canvas.rotate(minute*6 + second/(float)10, centerWidth, centerHeight);
+                canvas.rotate(minute*6 + second/10f, centerWidth, centerHeight);
                 canvas.drawBitmap(minutes, x, y, null);
                 canvas.restore();
 
@@ -149,7 +149,7 @@ public class ClockViewAlt extends View {
             } else {
 
                 canvas.save();
-                canvas.rotate(minute*6 + second/(float)10, centerWidth, centerHeight);
+                canvas.rotate(minute*6 + second/10f, centerWidth, centerHeight);
                 canvas.drawBitmap(minutes, 0, 0, null);
                 canvas.restore();
             }

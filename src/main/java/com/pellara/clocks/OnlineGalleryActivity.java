@@ -85,7 +85,7 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 				OnlineListAdapter adapter = (OnlineListAdapter) gridview
 						.getAdapter();
 				adapter.setSelected(position, (ImageView) view);
-				Config.clockIndex = adapter.getCount() - position + 1 - 1;
+				Config.clockIndex = adapter.getCount() - position;
 				Config.setEnable = true;
 				Button b = (Button) findViewById(R.id.setButton);
 				b.setEnabled(Config.setEnable);
@@ -97,7 +97,7 @@ public class OnlineGalleryActivity extends Activity implements IDownloadListener
 				OnlineListAdapter adapter = (OnlineListAdapter) gridview
 						.getAdapter();
 				adapter.setSelected(position, (ImageView) view);
-				Config.clockIndex = adapter.getCount() - position + 1 - 1;
+				Config.clockIndex = adapter.getCount() - position;
 				Config.setEnable = true;
 				Button b = (Button) findViewById(R.id.setButton);
 				b.setEnabled(Config.setEnable);

@@ -103,7 +103,7 @@ public class OnlineListAdapter extends BaseAdapter implements IDownloadListener,
 			// can be called.
 			if (!requested[position]) {
 				downloader.addRequest(position, ADDRESS_ICON
-						+ String.valueOf((count - position + 1) - 1), this);
+						+ String.valueOf(count - position), this);
 				requested[position] = true;
 			}
 		}
