@@ -385,7 +385,7 @@ public class Widget extends AppWidgetProvider {
 		{																			
 			PendingIntent intent;
 			Intent i = new Intent();
-			intent = PendingIntent.getActivity(context, mAppWidgetId, i, 524288);
+			intent = PendingIntent.getActivity(context, mAppWidgetId, i, Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 								
 			view.setPendingIntent(intent);
 		}
