@@ -1,13 +1,10 @@
 package com.pellara.clocks;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -34,11 +31,7 @@ public class ImageAdapter extends BaseAdapter {
 		selected = -1;
 		scaleOut = (AnimationSet) AnimationUtils.loadAnimation(c,
 				R.anim.scale_out);
-		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager manager = (WindowManager) c
-				.getSystemService(Context.WINDOW_SERVICE);
-		manager.getDefaultDisplay().getMetrics(metrics);
-		size = (metrics.densityDpi / 160) * 100;
+		size = OnlineListAdapter.cellSize(c);
 	}
 
 	public int getCount() {
@@ -54,14 +47,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView image;
-		if (convertView == null) {
-			image = new ImageView(mContext);
-			image.setLayoutParams(new AbsListView.LayoutParams(size, size));
-			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		} else {
-			image = (ImageView) convertView;
-		}
+		ImageView image = OnlineListAdapter.cell(mContext, convertView, size);
 		image.setImageResource(ICONS[position]);
 		if (position == selected) {
 			image.setAnimation(scaleOut);

@@ -64,13 +64,35 @@ public class OnlineListAdapter extends BaseAdapter implements IDownloadListener,
 		scaleOut = (AnimationSet) AnimationUtils.loadAnimation(c,
 				R.anim.scale_out);
 		scaleOut.setAnimationListener(this);
+		size = cellSize(c);
+	}
+
+	/**
+	 * Side of a grid cell in pixels, for this gallery and the built-in one.
+	 */
+	static int cellSize(Context c) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager manager = (WindowManager) c
 				.getSystemService(Context.WINDOW_SERVICE);
 		manager.getDefaultDisplay().getMetrics(metrics);
 		// Integer division, so density steps in whole multiples: 240 dpi gives 100 px cells, 320
 		// dpi gives 200 px. Below 160 dpi cells stay 100 px rather than none.
-		size = Math.max(1, metrics.densityDpi / 160) * 100;
+		return Math.max(1, metrics.densityDpi / 160) * 100;
+	}
+
+	/**
+	 * The recycled cell, or a new square one of size pixels, for this gallery and the built-in one.
+	 */
+	static ImageView cell(Context c, View convertView, int size) {
+		ImageView image;
+		if (convertView == null) {
+			image = new ImageView(c);
+			image.setLayoutParams(new AbsListView.LayoutParams(size, size));
+			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		} else {
+			image = (ImageView) convertView;
+		}
+		return image;
 	}
 
 	public int getCount() {
@@ -86,14 +108,7 @@ public class OnlineListAdapter extends BaseAdapter implements IDownloadListener,
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView image;
-		if (convertView == null) {
-			image = new ImageView(mContext);
-			image.setLayoutParams(new AbsListView.LayoutParams(size, size));
-			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		} else {
-			image = (ImageView) convertView;
-		}
+		ImageView image = cell(mContext, convertView, size);
 		Bitmap bitmap = Config.bitmaps.get(position);
 		if (bitmap != null) {
 			image.setImageBitmap(bitmap);
